@@ -1,0 +1,69 @@
+package viv.tehbirds;
+
+import android.content.Context;
+import android.os.Handler;
+import android.util.AttributeSet;
+import android.util.DisplayMetrics;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+class TehBirdsView extends SurfaceView implements SurfaceHolder.Callback {
+
+	TehBirdsThread mThread;
+	int mDensityDpi;
+
+	private float getParticleRadius() {
+		// Densities other than low, medium and high leave the radius at 0.
+		float mParticleRadius = 0;
+
+		switch (mDensityDpi) {
+		case DisplayMetrics.DENSITY_HIGH: mParticleRadius = 40; break;
+		case DisplayMetrics.DENSITY_LOW: mParticleRadius = 20; break;
+		case DisplayMetrics.DENSITY_MEDIUM: mParticleRadius = 26.6f; break;
+		}
+
+		return mParticleRadius;
+	}
+
+	public TehBirdsView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		getHolder().addCallback(this);
+	}
+
+	public void init(Context context, Handler handler, int densityDpi) {
+		mDensityDpi = densityDpi;
+		// This is true for every density except high.
+		mThread = new TehBirdsThread(getHolder(), context, handler, densityDpi != DisplayMetrics.DENSITY_HIGH);
+		setFocusable(true);
+	}
+
+	public boolean onTouchEvent(MotionEvent event) {
+		return mThread.doTouch(event);
+	}
+
+	public void onWindowFocusChanged(boolean hasWindowFocus) {
+		// Focus can change before init has created the thread.
+		if (mThread != null)
+			mThread.setFocus(hasWindowFocus);
+	}
+
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+	}
+
+	public void surfaceCreated(SurfaceHolder holder) {
+		// The screen size is applied again on each surface creation, before the loop resumes.
+		mThread.mPhysics.setScreenSize(getWidth(), getHeight(), getParticleRadius());
+		mThread.mRun = true;
+		// A thread can start only once, so a recreated surface just wakes the sleeping loop.
+		if (mThread.mSleep) {
+			mThread.mSleep = false;
+		} else {
+			mThread.start();
+		}
+	}
+
+	public void surfaceDestroyed(SurfaceHolder holder) {
+		mThread.mSleep = true;
+	}
+}
