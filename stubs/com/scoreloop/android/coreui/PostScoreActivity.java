@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the score service's score posting screen: a plain screen that says what it is.
+ */
+package com.scoreloop.android.coreui;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.TextView;
+
+public class PostScoreActivity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		TextView view = new TextView(this);
+		view.setText("Post score: sharing is not available here.");
+		setContentView(view);
+	}
+}
