@@ -384,9 +384,10 @@ class Physics
 	{
 		float dx = x - p.x;
 		float dy = y - p.y;
-    	// Fixed magnitude of 400 radii toward the target whatever the distance; a zero distance
-    	// yields NaN.
-    	float invsqrtf = 1.0f / (float)Math.sqrt(dx*dx + dy*dy);
+    	// Fixed magnitude of 400 radii toward the target whatever the distance; a finger already on
+    	// the particle's centre gives no pull.
+    	float sqrDistance = dx*dx + dy*dy;
+    	float invsqrtf = sqrDistance > 0 ? 1.0f / (float)Math.sqrt(sqrDistance) : 0;
     	float len = invsqrtf * mParticleRadius * 400;
     	
     	mAccelerationX = dx * len;
