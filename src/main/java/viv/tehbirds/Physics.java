@@ -150,7 +150,7 @@ class Physics
 				mNumFigures += 1;
 				// The counter advances twice, so starting from 0 the groups are 1, 3, 5; the shift
 				// keeps only its low 8 bits, so groups repeat.
-				p0.flags = (p0.flags & ~0xff000000) | (mNumFigures++ << 24);
+				p0.flags = (p0.flags & ~Particle.COLLISION_MASK) | (mNumFigures++ << 24);
 
 				p0.numConstraintsOrScore--;
 				p1.numConstraintsOrScore--;

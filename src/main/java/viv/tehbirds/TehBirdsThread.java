@@ -273,38 +273,38 @@ class TehBirdsThread extends Thread {
 			// draw glow
 			float glowOffset = mGlowHalfSize;
 			for (Particle p = mPhysics.getParticleHead(); p != null; p = p.next) {
-				// Flag 0x800000 marks a dying bird, which gets the dead glow and the qua
+				// DEAD_MASK marks a dying bird, which gets the dead glow and the qua
 				// animation. In the other modes every live bird of the selectable figure glows.
-				if ((p.flags & 0x800000) != 0) {
+				if ((p.flags & Particle.DEAD_MASK) != 0) {
 					canvas.drawBitmap(mGlowDead, p.x - glowOffset, p.y - glowOffset, null);
-				} else if (mMode != MODE_NEWBIE && mMode != MODE_FULLTHROTTLE && (p.flags & ~0xffffff) == mPhysics.mSelectableMask) {
+				} else if (mMode != MODE_NEWBIE && mMode != MODE_FULLTHROTTLE && (p.flags & Particle.COLLISION_MASK) == mPhysics.mSelectableMask) {
 					canvas.drawBitmap(mGlowControl, p.x - glowOffset, p.y - glowOffset, null);
 				}
 			}
 
 			// In these two modes any bird can be grabbed, so only the held one glows.
 			if ((mMode == MODE_NEWBIE || mMode == MODE_FULLTHROTTLE)
-				&& mPhysics.mSelectedParticle != null && (mPhysics.mSelectedParticle.flags & 0x800000) == 0) {
+				&& mPhysics.mSelectedParticle != null && (mPhysics.mSelectedParticle.flags & Particle.DEAD_MASK) == 0) {
 				canvas.drawBitmap(mGlowControl, mPhysics.mSelectedParticle.x - glowOffset, mPhysics.mSelectedParticle.y - glowOffset, null);
 			}
 
 			for (Particle p = mPhysics.getParticleHead(); p != null; p = p.next) {
-				if ((p.flags & 0x800000) != 0) {
-					mQua.drawAnim(canvas, p.flags & 0xf, mCurrentTime - p.time, p.ix, p.iy);
-				} else if ((p.flags & 0x200000) != 0) {
-					mBird.drawAnimRev(canvas, p.flags & 0xf, mCurrentTime - p.time, p.ix, p.iy);
+				if ((p.flags & Particle.DEAD_MASK) != 0) {
+					mQua.drawAnim(canvas, p.flags & Particle.COLOR_MASK, mCurrentTime - p.time, p.ix, p.iy);
+				} else if ((p.flags & Particle.BLINK_MASK) != 0) {
+					mBird.drawAnimRev(canvas, p.flags & Particle.COLOR_MASK, mCurrentTime - p.time, p.ix, p.iy);
 				} else {
-					mBird.drawFrame(canvas, p.flags & 0xf, 1, p.ix, p.iy);
+					mBird.drawFrame(canvas, p.flags & Particle.COLOR_MASK, 1, p.ix, p.iy);
 				}
 			}
 
 			// draw remains
 			for (Particle p = mDeadParticlesHead; p != null; p = p.next) {
 				int t = mCurrentTime - p.time;
-				// The direction bit 0x400000 becomes 0 or 1 and picks the fly-away frame.
-				int index = (p.flags & 0x400000) >> 22;
+				// The direction bit MOVE_MASK becomes 0 or 1 and picks the fly-away frame.
+				int index = (p.flags & Particle.MOVE_MASK) >> 22;
 				// draw birds
-				mFlyAwayBody.drawFrame(canvas, p.flags & 0xf, index, p.ix, p.iy);
+				mFlyAwayBody.drawFrame(canvas, p.flags & Particle.COLOR_MASK, index, p.ix, p.iy);
 				mFlyAwayWings.drawAnim(canvas, index, t, p.ix, p.iy);
 				// draw explode
 				if (t < mExplode.duration) {
@@ -391,12 +391,12 @@ class TehBirdsThread extends Thread {
 			// next is saved first because removing and pushing relinks p.next into the remains
 			// list.
 			Particle next = p.next;
-			if ((p.flags & 0x800000) != 0) {
+			if ((p.flags & Particle.DEAD_MASK) != 0) {
 				// blinking and remove
-				if ((p.flags & 0x200000) != 0) {
+				if ((p.flags & Particle.BLINK_MASK) != 0) {
 					// A dying bird leaves the blink count so that mNumBlink keeps matching the
 					// blinking live birds.
-					p.flags &= ~0x200000;
+					p.flags &= ~Particle.BLINK_MASK;
 					mNumBlink--;
 				}
 				// A dying bird stays in the physics list for DIE_TIME after p.time before it
@@ -415,7 +415,7 @@ class TehBirdsThread extends Thread {
 					p.time = mCurrentTime;
 					p.oldx = p.x;
 					p.oldy = p.y;
-					p.flags |= (p.x > mPhysics.mScreenWidth * 0.5f) ? 0x400000 : 0;
+					p.flags |= (p.x > mPhysics.mScreenWidth * 0.5f) ? Particle.MOVE_MASK : 0;
 					p.numConstraintsOrScore = PRIME_NUMBERS[mKillStreak];
 					// play sound effect
 					if (mVibrate) {
@@ -430,14 +430,14 @@ class TehBirdsThread extends Thread {
 				}
 			} else {
 				// keep n/5 particles blinking
-				if ((p.flags & 0x200000) != 0) {
+				if ((p.flags & Particle.BLINK_MASK) != 0) {
 					if (mBird.duration < mCurrentTime - p.time) {
-						p.flags &= ~0x200000;
+						p.flags &= ~Particle.BLINK_MASK;
 						mNumBlink--;
 					}
 				} else if (mPhysics.numParticles() / 5 > mNumBlink) {
 					if (random.nextInt(2) == 0) {
-						p.flags |= 0x200000;
+						p.flags |= Particle.BLINK_MASK;
 						p.time = mCurrentTime;
 						mNumBlink++;
 					}
@@ -464,7 +464,7 @@ class TehBirdsThread extends Thread {
 				// Birds on the right half fly left.
 				float t = (mCurrentTime - p.time) * 0.001f;
 				float r = mPhysics.mParticleRadius * 6;
-				if ((p.flags & 0x400000) != 0) {
+				if ((p.flags & Particle.MOVE_MASK) != 0) {
 					p.x = p.oldx - t * r;
 				} else {
 					p.x = p.oldx + t * r;
@@ -558,7 +558,7 @@ class TehBirdsThread extends Thread {
 						// In newbie and full throttle any bird can be grabbed; in the other modes
 						// only birds of the newest figure.
 						if (mMode == MODE_NEWBIE || mMode == MODE_FULLTHROTTLE ||
-							(p != null && (p.flags & ~0xffffff) == mPhysics.mSelectableMask)) {
+							(p != null && (p.flags & Particle.COLLISION_MASK) == mPhysics.mSelectableMask)) {
 							mPhysics.mSelectedParticle = p;
 						}
 					}
