@@ -50,7 +50,7 @@ public class TehBirdsActivity extends Activity implements RequestControllerObser
         // Initialize Scoreloop with the game credentials
         ScoreloopManager.init(this, GAME_ID, GAME_SECRET);
         // Set the number of games modes in your game
-        ScoreloopManager.setNumberOfModes(5);
+        ScoreloopManager.setNumberOfModes(TehBirdsThread.NUM_MODES);
         
         // Setup the game over handler
         Handler handler = new Handler() {
@@ -203,7 +203,7 @@ public class TehBirdsActivity extends Activity implements RequestControllerObser
     private static final int MENU_INFO = Menu.FIRST+10;
     
     @Override
-    public boolean onCreateOptionsMenu(android.view.Menu menu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
     	SubMenu subMenu;
     	
     	// New Game
@@ -243,8 +243,8 @@ public class TehBirdsActivity extends Activity implements RequestControllerObser
 	        case MENU_NEWGAME_TA3:
 	        case MENU_NEWGAME_SURVIVAL:
 	        	// Menu.FIRST is 1, so the five new-game ids 1 to 5 become modes 0 to 4, matching
-	        	// setNumberOfModes(5). Keep these constants in order and contiguous.
-	        	mView.mThread.newGame(item.getItemId()-1);
+	        	// setNumberOfModes(NUM_MODES). Keep these constants in order and contiguous.
+	        	mView.mThread.newGame(item.getItemId() - Menu.FIRST);
 	        	break;
 	        case MENU_PAUSE:
 	        	// Toggles between paused and running.

@@ -232,7 +232,7 @@ class TehBirdsThread extends Thread {
 		mLastSpawnTime = -SPAWN_TIME;
 		mSpawnTime = SPAWN_TIME;
 		mTotalSpawanedParticles = 0;
-		mNextSpawnTimeReduce = 16;
+		mNextSpawnTimeReduce = FULLTHROTTLE_PARTICLES;
 		mLastKillTime = 0;
 		mKillStreak = 0;
 		mNumBlink = 0;
@@ -344,7 +344,7 @@ class TehBirdsThread extends Thread {
 		int dt = (int)(nowTime - mLastTime);
 		// One update advances at most 100 ms. This also covers the first update after newGame,
 		// which leaves mLastTime as it was.
-		if (dt > 100) dt = 100;
+		if (dt > TEN_FRAMES_TIME) dt = TEN_FRAMES_TIME;
 		if (dt < 0) dt = 0;
 		mLastTime = nowTime;
 		mCurrentTime += dt;
