@@ -266,7 +266,7 @@ class TehBirdsThread extends Thread {
 
 			x = (mPhysics.mScreenWidth - mLogoPressMenu.getWidth()) * 0.5f;
 			y = mPhysics.mScreenHeight * 0.6f;
-			canvas.drawBitmap(mLogoPressMenu, x, y + ((float)Math.sin(10.466666221618652 + angle)) * mPhysics.mParticleRadius * 0.5f, null);
+			canvas.drawBitmap(mLogoPressMenu, x, y + ((float)Math.sin(10.466666f + angle)) * mPhysics.mParticleRadius * 0.5f, null);
 
 		} else {
 
