@@ -15,15 +15,15 @@ class TehBirdsView extends SurfaceView implements SurfaceHolder.Callback {
 
 	private float getParticleRadius() {
 		// Densities other than low, medium and high leave the radius at 0.
-		float mParticleRadius = 0;
+		float radius = 0;
 
 		switch (mDensityDpi) {
-		case DisplayMetrics.DENSITY_HIGH: mParticleRadius = 40; break;
-		case DisplayMetrics.DENSITY_LOW: mParticleRadius = 20; break;
-		case DisplayMetrics.DENSITY_MEDIUM: mParticleRadius = 26.6f; break;
+		case DisplayMetrics.DENSITY_HIGH: radius = 40; break;
+		case DisplayMetrics.DENSITY_LOW: radius = 20; break;
+		case DisplayMetrics.DENSITY_MEDIUM: radius = 26.6f; break;
 		}
 
-		return mParticleRadius;
+		return radius;
 	}
 
 	public TehBirdsView(Context context, AttributeSet attrs) {
