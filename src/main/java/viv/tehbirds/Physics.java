@@ -126,10 +126,9 @@ class Physics
 
 	private void satisfyConstraints()
 	{
-		float length = 1.41f;
 		// Compared with squared lengths: 1.41 times (2r) squared, a rest length of about 1.19
 		// diameters.
-		float MAX_LENGTH = length * mParticleSqr2Radius;
+		float MAX_LENGTH = 1.41f * mParticleSqr2Radius;
 		
 		float dx, dy, d;
 		Particle p0, p1;

@@ -271,21 +271,20 @@ class TehBirdsThread extends Thread {
 		} else {
 
 			// draw glow
-			float glowOffset = mGlowHalfSize;
 			for (Particle p = mPhysics.getParticleHead(); p != null; p = p.next) {
 				// DEAD_MASK marks a dying bird, which gets the dead glow and the qua
 				// animation. In the other modes every live bird of the selectable figure glows.
 				if ((p.flags & Particle.DEAD_MASK) != 0) {
-					canvas.drawBitmap(mGlowDead, p.x - glowOffset, p.y - glowOffset, null);
+					canvas.drawBitmap(mGlowDead, p.x - mGlowHalfSize, p.y - mGlowHalfSize, null);
 				} else if (mMode != MODE_NEWBIE && mMode != MODE_FULLTHROTTLE && (p.flags & Particle.COLLISION_MASK) == mPhysics.mSelectableMask) {
-					canvas.drawBitmap(mGlowControl, p.x - glowOffset, p.y - glowOffset, null);
+					canvas.drawBitmap(mGlowControl, p.x - mGlowHalfSize, p.y - mGlowHalfSize, null);
 				}
 			}
 
 			// In these two modes any bird can be grabbed, so only the held one glows.
 			if ((mMode == MODE_NEWBIE || mMode == MODE_FULLTHROTTLE)
 				&& mPhysics.mSelectedParticle != null && (mPhysics.mSelectedParticle.flags & Particle.DEAD_MASK) == 0) {
-				canvas.drawBitmap(mGlowControl, mPhysics.mSelectedParticle.x - glowOffset, mPhysics.mSelectedParticle.y - glowOffset, null);
+				canvas.drawBitmap(mGlowControl, mPhysics.mSelectedParticle.x - mGlowHalfSize, mPhysics.mSelectedParticle.y - mGlowHalfSize, null);
 			}
 
 			for (Particle p = mPhysics.getParticleHead(); p != null; p = p.next) {
