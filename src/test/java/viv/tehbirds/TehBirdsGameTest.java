@@ -68,7 +68,7 @@ public class TehBirdsGameTest {
 			controller.pause().stop().destroy();
 		thread.mPhysics.reset();
 		Particle.freeList(thread.mDeadParticlesHead);
-		ScoreloopManager.setNumberOfModes(5);
+		ScoreloopManager.setNumberOfModes(TehBirdsThread.NUM_MODES);
 	}
 
 	/** Stops the real loop, so that the test steps and draws the game itself. */
