@@ -226,6 +226,9 @@ class TehBirdsThread extends Thread {
 		mMode = mode;
 		mState = STATE_RUNNING;
 		mPhysics.reset();
+		// Remains of the last game would score in this one.
+		Particle.freeList(mDeadParticlesHead);
+		mDeadParticlesHead = null;
 		mCurrentTime = 0;
 		mDeltaTime = 0;
 		// This makes the first update with any elapsed time spawn a figure at once.

@@ -273,6 +273,13 @@ public class TehBirdsGameTest {
 		step(2000);
 		assertNull(thread.mDeadParticlesHead);
 		assertEquals(10, thread.mScore);
+
+		// Remains still on screen don't carry into a new game.
+		kill();
+		quietGame();
+		assertNull(thread.mDeadParticlesHead);
+		step(2000);
+		assertEquals(0, thread.mScore);
 	}
 
 	@Test
