@@ -14,13 +14,14 @@ class TehBirdsView extends SurfaceView implements SurfaceHolder.Callback {
 	int mDensityDpi;
 
 	private float getParticleRadius() {
-		// Densities other than low, medium and high leave the radius at 0.
 		float radius = 0;
 
 		switch (mDensityDpi) {
 		case DisplayMetrics.DENSITY_HIGH: radius = 40; break;
 		case DisplayMetrics.DENSITY_LOW: radius = 20; break;
 		case DisplayMetrics.DENSITY_MEDIUM: radius = 26.6f; break;
+		// Other densities scale the high density's radius.
+		default: radius = 40f * mDensityDpi / DisplayMetrics.DENSITY_HIGH; break;
 		}
 
 		return radius;

@@ -32,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -190,6 +191,12 @@ public class TehBirdsGameTest {
 		assertEquals(0xffe06010, logo);
 		assertEquals(Color.WHITE, press);
 		assertTrue(thread.isAlive());
+
+		// Past high density the radius scales too, so the surface can set the screen up.
+		RuntimeEnvironment.setQualifiers("xhdpi");
+		ActivityController<TehBirdsActivity> xhdpi = TehBirdsHost.launch();
+		assertEquals(53.3f, xhdpi.get().mView.mThread.mPhysics.mParticleRadius, 0.1f);
+		xhdpi.pause().stop().destroy();
 	}
 
 	@Test
