@@ -59,7 +59,7 @@ class Sprite
 	void drawAnimRev(Canvas canvas, int color, int gt, int x, int y)
 	{	
 		// Ping-pong: with 4 frames the cycle is 0, 1, 2, 3, then 2, 1, then back to 0.
-		int a = numFrames + (numFrames>>1);
+		int a = Math.max(2 * numFrames - 2, 1);
 		int index = (gt/frameTime) % a;
 
 		if(index >= numFrames)
